@@ -1,6 +1,6 @@
 package com.lanvivik.loterianavidad2014;
 
-import a.b.i.a.a_2;
+import android.support.v4.content.ContextCompat;
 
 import android.Manifest;
 import android.app.Activity;
@@ -271,7 +271,7 @@ public class CompruebaFragment extends Fragment {
                 // Scanning needs the camera permission. Without it, the permission is requested
                 // with code 1000, and the scan is started from onRequestPermissionsResult once it
                 // is granted.
-                if (a_2.checkSelfPermission(getActivity(),
+                if (ContextCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                             Manifest.permission.CAMERA)) {

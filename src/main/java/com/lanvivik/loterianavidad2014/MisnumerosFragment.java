@@ -151,7 +151,7 @@ public class MisnumerosFragment extends ListFragment {
                     null,
                     values);
         } catch (SQLiteConstraintException e) {
-            Snackbar.make(getView(), "Décimo ya incorporado", Snackbar.LENGTH_LONG).k();
+            Snackbar.make(getView(), "Décimo ya incorporado", Snackbar.LENGTH_LONG).show();
         }
         new LoadDecimosTask(getContext()).execute();
     }
@@ -373,7 +373,7 @@ public class MisnumerosFragment extends ListFragment {
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                fabMenu.a(true);
+                fabMenu.close(true);
 
                 if (ContextCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.CAMERA)
@@ -407,7 +407,7 @@ public class MisnumerosFragment extends ListFragment {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                fabMenu.a(true);
+                fabMenu.close(true);
 
                 Intent intent = new Intent(getContext(), EditardecimoActivity.class);
                 startActivityForResult(intent, 1);
@@ -420,7 +420,7 @@ public class MisnumerosFragment extends ListFragment {
                                  int visibleItemCount, int totalItemCount) {
                 if ((firstVisibleItem > 0 || visibleItemCount == totalItemCount ||
                         (totalItemCount < 0 && fabMenu.isShown())) && scrolling) {
-                    fabMenu.b(true);
+                    fabMenu.hideMenuButton(true);
                 }
             }
 
@@ -431,7 +431,7 @@ public class MisnumerosFragment extends ListFragment {
                 // alone.
                 scrolling = true;
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-                    fabMenu.e(true);
+                    fabMenu.showMenuButton(true);
                     scrolling = false;
                 }
             }
@@ -505,7 +505,7 @@ public class MisnumerosFragment extends ListFragment {
                     Snackbar snackbar = Snackbar
                             .make(getView(), "No se ha concedido permiso a la cámara", Snackbar.LENGTH_LONG);
                     snackbar.setAction("Action", null);
-                    snackbar.k();
+                    snackbar.show();
                 }
                 return;
             }
