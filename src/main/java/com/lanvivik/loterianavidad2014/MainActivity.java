@@ -3,15 +3,16 @@ package com.lanvivik.loterianavidad2014;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.ViewPager;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 
 /**
- * The start: one tab per screen, live draw, check one ticket and my tickets. The adapter shows
- * only the current page's options menu in the action bar.
+ * The start: one tab per screen, live draw, check one ticket and my tickets. The selected screen's
+ * view is built anew each time its tab is chosen, so it shows fresh data, among it the draw status
+ * that DirectoFragment published, and its options menu is the one in the action bar.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSelectedListener {
 
     /**
      * Draw status code published by DirectoFragment's task, 0 until the summary loads.
@@ -28,31 +29,43 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        final int[] titles = {R.string.tab_directo, R.string.tab_comprueba, R.string.tab_misnumeros};
-        ViewPager pager = (ViewPager) findViewById(R.id.pager);
-        pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
-            @Override
-            public Fragment getItem(int position) {
-                switch (position) {
-                    case 0:
-                        return new DirectoFragment();
-                    case 1:
-                        return new CompruebaFragment();
-                    default:
-                        return new MisnumerosFragment();
-                }
-            }
+        TabLayout tabs = (TabLayout) findViewById(R.id.tabs);
+        tabs.addTab(tabs.newTab().setText(R.string.tab_directo));
+        tabs.addTab(tabs.newTab().setText(R.string.tab_comprueba));
+        tabs.addTab(tabs.newTab().setText(R.string.tab_misnumeros));
+        tabs.addOnTabSelectedListener(this);
+        if (savedInstanceState == null) {
+            onTabSelected(tabs.getTabAt(0));
+        }
+    }
 
-            @Override
-            public int getCount() {
-                return titles.length;
-            }
+    @Override
+    public void onTabSelected(TabLayout.Tab tab) {
+        // The other screens are detached, not removed, so a task they started can still finish.
+        FragmentManager manager = getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
+        for (Fragment screen : manager.getFragments()) {
+            transaction.detach(screen);
+        }
+        String tag = String.valueOf(tab.getPosition());
+        Fragment screen = manager.findFragmentByTag(tag);
+        if (screen != null) {
+            transaction.attach(screen);
+        } else if (tab.getPosition() == 0) {
+            transaction.add(R.id.content, new DirectoFragment(), tag);
+        } else if (tab.getPosition() == 1) {
+            transaction.add(R.id.content, new CompruebaFragment(), tag);
+        } else {
+            transaction.add(R.id.content, new MisnumerosFragment(), tag);
+        }
+        transaction.commit();
+    }
 
-            @Override
-            public CharSequence getPageTitle(int position) {
-                return getString(titles[position]);
-            }
-        });
-        ((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(pager);
+    @Override
+    public void onTabUnselected(TabLayout.Tab tab) {
+    }
+
+    @Override
+    public void onTabReselected(TabLayout.Tab tab) {
     }
 }

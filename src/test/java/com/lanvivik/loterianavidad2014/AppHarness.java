@@ -4,7 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
+import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -50,7 +50,7 @@ abstract class AppHarness {
     }
 
     void showTab(int index) {
-        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(index);
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(index).select();
         settle();
     }
 
