@@ -2,6 +2,10 @@ package com.lanvivik.loterianavidad2014;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.design.widget.TabLayout;
@@ -51,6 +55,16 @@ abstract class AppHarness {
 
     void showTab(int index) {
         ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(index).select();
+        settle();
+    }
+
+    /** Answers the camera permission request that the app made last, as the system would. */
+    void answerCameraRequest(boolean granted) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.CAMERA})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{
+                        granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
         settle();
     }
 

@@ -9,15 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.design.widget.TabLayout;
 import android.view.Menu;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppHarness {
 
     @Test
-    public void showsTheThreeScreensEachWithItsMenu() {
+    public void showsTheThreeScreensEachWithItsMenuAndReportsThem() {
         FakeService.summary("0", 1);
         start();
         TabLayout tabs = activity.findViewById(R.id.tabs);
@@ -39,5 +44,11 @@ public class MainActivityTest extends AppHarness {
         menu = shadowOf(activity).getOptionsMenu();
         assertNotNull(menu.findItem(R.id.action_delete_all));
         assertNull(menu.findItem(R.id.action_update));
+
+        List<String> hits = new ArrayList<>();
+        for (ShadowLog.LogItem hit : ShadowLog.getLogsForTag("Analytics")) {
+            hits.add(hit.msg);
+        }
+        assertTrue(hits.containsAll(Arrays.asList("screen: En directo", "screen: Comprobar décimo", "screen: Mis números")));
     }
 }
