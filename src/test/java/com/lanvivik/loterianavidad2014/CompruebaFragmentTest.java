@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,8 +49,8 @@ public class CompruebaFragmentTest extends AppHarness {
         assertEquals("00123", screen.numberInput.getText().toString());
         assertTrue(screen.prizeLayout.isShown());
         assertEquals("Tu decimo (00123) esta premiado con 4000€", screen.prizeText.getText().toString());
-        assertEquals("event: Décimos / Comprobar décimo / Comprobando décimo individual",
-                ShadowLog.getLogsForTag("Analytics").get(ShadowLog.getLogsForTag("Analytics").size() - 1).msg);
+        List<ShadowLog.LogItem> hits = ShadowLog.getLogsForTag("Analytics");
+        assertEquals("event: Décimos / Comprobar décimo / Comprobando décimo individual", hits.get(hits.size() - 1).msg);
 
         screen.numberInput.setText("456");
         screen.numberInput.onEditorAction(EditorInfo.IME_ACTION_SEARCH);

@@ -63,11 +63,17 @@ public class MisnumerosFragmentTest extends AppHarness {
         return String.format("%.2f", amount) + "\u20ac";
     }
 
-    /** Fills in and saves the edit screen that the list started, and hands its result back. */
-    void saveInEditScreen(String numero, String jugado) {
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+    ShadowActivity.IntentForResult started;
+
+    /** Opens the edit screen that the list started for result 1. */
+    EditardecimoActivity openEditScreen() {
+        started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1, started.requestCode & 0xffff);
-        EditardecimoActivity edit = Robolectric.buildActivity(EditardecimoActivity.class, started.intent).setup().get();
+        return Robolectric.buildActivity(EditardecimoActivity.class, started.intent).setup().get();
+    }
+
+    /** Fills in and saves the edit screen, and hands its result back to the list. */
+    void save(EditardecimoActivity edit, String numero, String jugado) {
         edit.numberInput.setText(numero);
         edit.playedInput.setText(jugado);
         edit.findViewById(R.id.editar_guardar).performClick();
@@ -114,16 +120,15 @@ public class MisnumerosFragmentTest extends AppHarness {
         assertEquals(View.GONE, screen.totalCard.getVisibility());
 
         screen.getView().findViewById(R.id.menu_anadir).performClick();
-        saveInEditScreen("777", "40");
+        save(openEditScreen(), "777", "40");
         assertEquals("00777", text(row(0), R.id.ticket_numero));
         assertEquals(euros(40), screen.spentText.getText().toString());
 
         row(0).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(activity).peekNextStartedActivityForResult();
-        EditardecimoActivity edit = Robolectric.buildActivity(EditardecimoActivity.class, started.intent).setup().get();
+        EditardecimoActivity edit = openEditScreen();
         assertEquals("00777", edit.numberInput.getText().toString());
         assertEquals("40", edit.playedInput.getText().toString());
-        saveInEditScreen("00777", "60");
+        save(edit, "00777", "60");
         assertEquals(1, screen.listView.getAdapter().getCount());
         assertEquals("Jugado: 60\u20ac", text(row(0), R.id.ticket_jugado));
     }
