@@ -60,6 +60,11 @@ public class CompruebaFragment extends Fragment {
     public RelativeLayout errorLayout;
     public TextView errorText;
 
+    /**
+     * The check started last, cancelled when the fragment is destroyed.
+     */
+    public CheckTicketTask checkTicketTask;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -164,6 +169,11 @@ public class CompruebaFragment extends Fragment {
                         result.getString(TIMESTAMP_KEY);
                         result.getString(STATUS_KEY);
                     } catch (JSONException e) {
+                        // Without its error code, or without the prize that code "0" needs, the
+                        // reply counts as a failed fetch.
+                        if (message == null || prize == null && message.equals("0")) {
+                            message = getResources().getString(R.string.error_general);
+                        }
                         e.printStackTrace();
                     }
                 } else {
@@ -217,6 +227,7 @@ public class CompruebaFragment extends Fragment {
             prizeLayout.setVisibility(View.GONE);
             progressLayout.setVisibility(View.VISIBLE);
             errorLayout.setVisibility(View.GONE);
+            checkTicketTask = this;
             super.onPreExecute();
         }
     }
@@ -233,9 +244,9 @@ public class CompruebaFragment extends Fragment {
                 if (contents.length() == 20) {
                     numberInput.setText(contents.substring(11, 16));
                     ticketNumberValue = Integer.parseInt(contents.substring(11, 16));
-                    // ticketNumber is rebuilt from the int, so the result text loses leading
-                    // zeros: "04536" becomes "4536", while the input field keeps "04536".
-                    ticketNumber = String.valueOf(ticketNumberValue);
+                    // ticketNumber keeps the leading zeros, so the result text shows "04536" as
+                    // the input field does.
+                    ticketNumber = contents.substring(11, 16);
                     Integer.parseInt(contents.substring(5, 7));
                     Integer.parseInt(contents.substring(7, 10));
                     new CheckTicketTask().execute();
@@ -317,6 +328,15 @@ public class CompruebaFragment extends Fragment {
                 break;
             }
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // A destroyed fragment has no resources left for the check to use.
+        if (checkTicketTask != null) {
+            checkTicketTask.cancel(true);
+        }
+        super.onDestroy();
     }
 
     @Override

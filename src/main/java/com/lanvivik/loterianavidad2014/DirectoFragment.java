@@ -77,6 +77,11 @@ public class DirectoFragment extends Fragment {
     public TextView errorView;
 
     /**
+     * The load started last, cancelled when the fragment is destroyed.
+     */
+    public LiveDrawTask liveDrawTask;
+
+    /**
      * An empty public constructor lets the system recreate the fragment.
      */
     public DirectoFragment() {
@@ -164,8 +169,7 @@ public class DirectoFragment extends Fragment {
                 try {
                     String timestamp;
 
-                    // Read first so the service code is kept even if a later key is missing and
-                    // parsing stops there.
+                    // Read first. A missing key below turns it into the local error text.
                     error = result.getString(ERROR_KEY);
 
                     timestamp = result.getString(TIMESTAMP_KEY);
@@ -179,7 +183,7 @@ public class DirectoFragment extends Fragment {
 
                     // Codes 0 to 5 each map to their own text, and any other code gets
                     // status_error. A non-numeric status throws NumberFormatException, which the
-                    // JSONException handler does not catch.
+                    // handler below treats as a failed fetch.
                     statusCode = Integer.valueOf(result.getString(STATUS_KEY));
                     switch (statusCode) {
                         case 0:
@@ -286,10 +290,11 @@ public class DirectoFragment extends Fragment {
                     result.getString(PDF_LIST_KEY);
                     result.getString(AUDIO_URL_KEY);
 
-                } catch (JSONException e) {
-                    // On a parse failure, the fields set before the failing key keep their values.
-                    // Adapters for later prizes stay null or keep the values from a previous run
-                    // of this task object.
+                } catch (JSONException | NumberFormatException e) {
+                    // A reply that lacks a key, or holds a non-numeric timestamp or status, counts
+                    // as a failed fetch, so onPostExecute shows the error message and no partial
+                    // results.
+                    error = getResources().getString(R.string.error_general);
                     e.printStackTrace();
                 }
             } else {
@@ -339,6 +344,7 @@ public class DirectoFragment extends Fragment {
             scrollView.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
             errorView.setVisibility(View.GONE);
+            liveDrawTask = this;
             super.onPreExecute();
         }
     }
@@ -346,6 +352,15 @@ public class DirectoFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A destroyed fragment has no resources or views left for the load to use.
+        if (liveDrawTask != null) {
+            liveDrawTask.cancel(true);
+        }
+        super.onDestroy();
     }
 
     @Override

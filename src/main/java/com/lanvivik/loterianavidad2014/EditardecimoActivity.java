@@ -72,6 +72,7 @@ public class EditardecimoActivity extends AppCompatActivity {
             // Rows are found by numero, as MisnumerosFragment.deleteDecimo finds them.
             db.update("decimos", values, "numero = ?", new String[]{decimo.getNumero()});
         }
+        db.close();
 
         setResult(RESULT_OK);
         finish();

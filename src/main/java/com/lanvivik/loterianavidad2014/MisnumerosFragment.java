@@ -69,6 +69,11 @@ public class MisnumerosFragment extends ListFragment {
     public FloatingActionMenu fabMenu;
     public boolean scrolling = false;
 
+    /**
+     * The load started last, cancelled when the fragment is destroyed.
+     */
+    public LoadDecimosTask loadDecimosTask;
+
     public void refreshList() {
         // A new adapter is built on every refresh, so the listeners below must be attached again
         // each time.
@@ -125,6 +130,7 @@ public class MisnumerosFragment extends ListFragment {
         db.delete("decimos",
                 "numero" + " = ?",
                 new String[]{t.getNumero()});
+        dbHelper.close();
         new LoadDecimosTask(getContext()).execute();
     }
 
@@ -153,6 +159,7 @@ public class MisnumerosFragment extends ListFragment {
         } catch (SQLiteConstraintException e) {
             Snackbar.make(getView(), "Décimo ya incorporado", Snackbar.LENGTH_LONG).show();
         }
+        dbHelper.close();
         new LoadDecimosTask(getContext()).execute();
     }
 
@@ -166,6 +173,7 @@ public class MisnumerosFragment extends ListFragment {
         db.delete("decimos",
                 "1",
                 null);
+        dbHelper.close();
         new LoadDecimosTask(getContext()).execute();
     }
 
@@ -236,6 +244,8 @@ public class MisnumerosFragment extends ListFragment {
 
         while(!c.isAfterLast()) {
             int status = 0;
+            // Each row starts without a prize, so it never shows the one of the row before.
+            prize = null;
             // Results are fetched only when launchCount is neither 0 nor 5. Otherwise every row
             // keeps status 0.
             if (MainActivity.launchCount != 0 && MainActivity.launchCount != 5) {
@@ -254,6 +264,8 @@ public class MisnumerosFragment extends ListFragment {
                         json.getString(TIMESTAMP_KEY);
                         json.getString(STATUS_KEY);
                     } catch(JSONException e) {
+                        // A reply that lacks a key counts as a failed fetch.
+                        errorCode = getResources().getString(R.string.error_general);
                         e.printStackTrace();
                     }
 
@@ -286,6 +298,7 @@ public class MisnumerosFragment extends ListFragment {
 
             c.moveToNext();
         }
+        c.close();
     }
 
     // Call Back method  to get the Message form other Activity
@@ -551,7 +564,17 @@ public class MisnumerosFragment extends ListFragment {
             progressDialog.setMessage("Cargando");
             progressDialog.setCancelable(false);
             progressDialog.show();
+            loadDecimosTask = this;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // A destroyed fragment has no context or views left for the load to use.
+        if (loadDecimosTask != null) {
+            loadDecimosTask.cancel(true);
+        }
+        super.onDestroy();
     }
 
     @Override

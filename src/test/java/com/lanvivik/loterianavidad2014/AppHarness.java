@@ -16,6 +16,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  */
 abstract class AppHarness {
     PausedExecutorService background;
+    ActivityController<MainActivity> app;
     MainActivity activity;
 
     @Before
@@ -41,7 +43,14 @@ abstract class AppHarness {
     }
 
     void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = app.get();
+        settle();
+    }
+
+    /** Turns the phone while the tasks the screen started are still running. */
+    void turnWhileLoading() {
+        activity = app.recreate().get();
         settle();
     }
 

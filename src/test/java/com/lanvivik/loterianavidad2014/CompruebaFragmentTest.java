@@ -67,10 +67,19 @@ public class CompruebaFragmentTest extends AppHarness {
         assertEquals("Se ha producido un error al comprobar tu décimo, comprueba que el número introducido sea correcto",
                 screen.prizeText.getText().toString());
 
-        check(screen, "777");
-        assertFalse(screen.prizeLayout.isShown());
-        assertTrue(screen.errorLayout.isShown());
-        assertEquals(activity.getString(R.string.error_general), screen.errorText.getText().toString());
+        // No answer, a reply without its error code, and a "0" without its prize.
+        FakeService.ANSWERS.put("888", "{\"numero\":888}");
+        FakeService.ANSWERS.put("999", "{\"error\":\"0\"}");
+        for (String number : new String[]{"777", "888", "999"}) {
+            check(screen, number);
+            assertFalse(screen.prizeLayout.isShown());
+            assertTrue(screen.errorLayout.isShown());
+            assertEquals(activity.getString(R.string.error_general), screen.errorText.getText().toString());
+        }
+
+        screen.checkButton.performClick();
+        turnWhileLoading();
+        assertTrue(fragment(CompruebaFragment.class).getView().isShown());
     }
 
     @Test
@@ -105,7 +114,7 @@ public class CompruebaFragmentTest extends AppHarness {
                 new Intent().putExtra("SCAN_RESULT", "91025071150045360000"));
         settle();
         assertEquals("04536", screen.numberInput.getText().toString());
-        assertEquals("Tu decimo (4536) esta premiado con 6000€", screen.prizeText.getText().toString());
+        assertEquals("Tu decimo (04536) esta premiado con 6000€", screen.prizeText.getText().toString());
 
         shadowOf(activity).clickMenuItem(R.id.action_scan);
         scan = shadowOf(activity).getNextStartedActivityForResult();

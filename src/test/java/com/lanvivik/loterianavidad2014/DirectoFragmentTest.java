@@ -84,10 +84,25 @@ public class DirectoFragmentTest extends AppHarness {
         assertTrue(screen.errorView.getText().toString().startsWith("Ups.."));
         assertFalse(screen.scrollView.isShown());
 
-        FakeService.reset();
+        // A failed fetch, a reply without its error code and one with an empty timestamp.
+        for (String reply : new String[]{null, "{\"status\":4}", "{\"error\":\"0\",\"timestamp\":\"\"}"}) {
+            FakeService.reset();
+            if (reply != null) {
+                FakeService.ANSWERS.put("resumen", reply);
+            }
+            shadowOf(activity).clickMenuItem(R.id.action_update);
+            settle();
+            assertTrue(screen.errorView.isShown());
+            assertFalse(screen.scrollView.isShown());
+        }
+    }
+
+    @Test
+    public void turningThePhoneWhileTheDrawLoadsShowsItOnTheNewScreen() {
+        FakeService.summary("0", 4, 79432);
+        start();
         shadowOf(activity).clickMenuItem(R.id.action_update);
-        settle();
-        assertTrue(screen.errorView.isShown());
-        assertFalse(screen.scrollView.isShown());
+        turnWhileLoading();
+        assertEquals("79432", cell(fragment(DirectoFragment.class).firstPrizeGrid, 0));
     }
 }

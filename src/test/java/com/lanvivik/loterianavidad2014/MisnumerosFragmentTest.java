@@ -87,19 +87,22 @@ public class MisnumerosFragmentTest extends AppHarness {
         seed("00514", "10");
         seed("00123", "5");
         seed("00093", "20");
+        seed("00200", "20");
         FakeService.prize(123, 4000, 0);
         FakeService.prize(93, 0, 0);
+        FakeService.ANSWERS.put("200", "{\"error\":\"0\"}");
         openWithStatus(4);
 
-        assertEquals(3, screen.listView.getAdapter().getCount());
+        assertEquals(4, screen.listView.getAdapter().getCount());
         assertEquals("00093", text(row(0), R.id.ticket_numero));
         assertEquals("Sin premio", text(row(0), R.id.ticket_premio));
         assertEquals("00123", text(row(1), R.id.ticket_numero));
         assertEquals("Premiado: " + euros(1000), text(row(1), R.id.ticket_premio));
-        // No answer for 514: a failed fetch gives no result and adds nothing won.
+        // A reply without the prize for 200 and no answer for 514 give no result and add nothing won.
         assertEquals("", text(row(2), R.id.ticket_premio));
+        assertEquals("", text(row(3), R.id.ticket_premio));
         assertEquals(View.VISIBLE, screen.totalCard.getVisibility());
-        assertEquals(euros(35), screen.spentText.getText().toString());
+        assertEquals(euros(55), screen.spentText.getText().toString());
         assertEquals(euros(1000), screen.wonText.getText().toString());
     }
 
@@ -222,7 +225,8 @@ public class MisnumerosFragmentTest extends AppHarness {
         assertFalse(menu.findItem(R.id.action_order_by_number).isVisible());
 
         shadowOf(activity).clickMenuItem(R.id.action_order_by_end);
-        settle();
+        turnWhileLoading();
+        screen = fragment(MisnumerosFragment.class);
         assertEquals("00093", text(row(0), R.id.ticket_numero));
         assertEquals("00514", text(row(1), R.id.ticket_numero));
         assertEquals("00125", text(row(2), R.id.ticket_numero));
