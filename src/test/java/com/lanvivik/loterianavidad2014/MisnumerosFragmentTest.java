@@ -40,7 +40,9 @@ public class MisnumerosFragmentTest extends AppHarness {
         ContentValues values = new ContentValues();
         values.put("numero", numero);
         values.put("jugado", jugado);
-        new LotteryDbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("decimos", null, values);
+        LotteryDbHelper dbHelper = new LotteryDbHelper(RuntimeEnvironment.getApplication());
+        dbHelper.getWritableDatabase().insert("decimos", null, values);
+        dbHelper.close();
     }
 
     void openWithStatus(int status) {
