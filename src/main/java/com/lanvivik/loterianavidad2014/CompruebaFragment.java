@@ -73,10 +73,10 @@ public class CompruebaFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_comprueba, container, false);
 
         statusText = (TextView) rootView.findViewById(R.id.comprueba_text);
-        // Shows the status text that DirectoFragment's task last stored in MainActivity.adAppId.
-        // It is read once, when the view is created, so later updates do not appear here until the
-        // view is rebuilt.
-        statusText.setText(MainActivity.adAppId);
+        // Shows the status text that DirectoFragment's task last stored in
+        // MainActivity.drawStatusText. It is read once, when the view is created, so later updates
+        // do not appear here until the view is rebuilt.
+        statusText.setText(MainActivity.drawStatusText);
         numberInput = (EditText) rootView.findViewById(R.id.comprueba_numero);
         checkButton = (Button) rootView.findViewById(R.id.comprueba_accion);
         prizeLayout = (RelativeLayout) rootView.findViewById(R.id.premio);
@@ -156,7 +156,7 @@ public class CompruebaFragment extends Fragment {
         public Void doInBackground(Void... params) {
             // If the last draw status published by DirectoFragment is 5, no request is made and
             // the status_5 text is shown in the error area instead.
-            if (MainActivity.launchCount != 5) {
+            if (MainActivity.drawStatus != 5) {
                 TicketFetcher fetcher = new TicketFetcher();
                 JSONObject result = fetcher.fetchJson(ApiUrls.RESULTS_URL_PREFIX + ticketNumberValue);
                 if (result != null) {

@@ -211,8 +211,8 @@ public class DirectoFragment extends Fragment {
                     // Published through MainActivity so CompruebaFragment can show the status text
                     // and skip lookups while the status is 5. The values change only when this
                     // point is reached, that is, after the error and timestamp reads succeed.
-                    MainActivity.launchCount = statusCode;
-                    MainActivity.adAppId = statusText;
+                    MainActivity.drawStatus = statusCode;
+                    MainActivity.drawStatusText = statusText;
 
                     List<Map<String, String>> firstPrizeData = new ArrayList<Map<String, String>>();
                     HashMap<String, String> firstPrizeItem = new HashMap<String, String>();

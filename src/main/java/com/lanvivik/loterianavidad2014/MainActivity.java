@@ -17,12 +17,12 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
     /**
      * Draw status code published by DirectoFragment's task, 0 until the summary loads.
      */
-    public static int launchCount = 0;
+    public static int drawStatus = 0;
 
     /**
      * Text of that status, shown at the top of CompruebaFragment.
      */
-    public static String adAppId;
+    public static String drawStatusText;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -86,8 +86,8 @@ public class MisnumerosFragment extends ListFragment {
         } else {
             totalCard.setVisibility(View.VISIBLE);
             spentText.setText(String.format("%.2f", totalSpent) + "\u20ac");
-            // With launchCount 0 no results are fetched, so "--" is shown instead of a zero total.
-            wonText.setText((MainActivity.launchCount != 0) ? String.format("%.2f", totalWon) + "\u20ac" : "--");
+            // With drawStatus 0 no results are fetched, so "--" is shown instead of a zero total.
+            wonText.setText((MainActivity.drawStatus != 0) ? String.format("%.2f", totalWon) + "\u20ac" : "--");
         }
 
         adapter.setDeleteListener(new TicketAdapter.OnTicketDeleteListener() {
@@ -246,9 +246,9 @@ public class MisnumerosFragment extends ListFragment {
             int status = 0;
             // Each row starts without a prize, so it never shows the one of the row before.
             prize = null;
-            // Results are fetched only when launchCount is neither 0 nor 5. Otherwise every row
+            // Results are fetched only when drawStatus is neither 0 nor 5. Otherwise every row
             // keeps status 0.
-            if (MainActivity.launchCount != 0 && MainActivity.launchCount != 5) {
+            if (MainActivity.drawStatus != 0 && MainActivity.drawStatus != 5) {
                 TicketFetcher fetcher = new TicketFetcher();
                 // Integer.valueOf drops leading zeros, so numero "00123" is requested as 123. A
                 // numero that is not numeric throws here.
@@ -270,11 +270,11 @@ public class MisnumerosFragment extends ListFragment {
                     }
 
                     // Status 1 marks a non-zero prize. Status 2 marks a zero prize, and only when
-                    // launchCount is 4.
+                    // drawStatus is 4.
                     if (errorCode.equals("0")) {
                         if (Integer.valueOf(prize) != 0) {
                             status = 1;
-                        } else if (MainActivity.launchCount == 4) {
+                        } else if (MainActivity.drawStatus == 4) {
                             status = 2;
                         }
                         // The prize is divided by 20 and multiplied by the amount bet. A prize of

@@ -31,8 +31,8 @@ abstract class AppHarness {
     @Before
     public void resetShared() {
         FakeService.reset();
-        MainActivity.launchCount = 0;
-        MainActivity.adAppId = null;
+        MainActivity.drawStatus = 0;
+        MainActivity.drawStatusText = null;
         background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
     }

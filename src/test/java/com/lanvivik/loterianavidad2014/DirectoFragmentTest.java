@@ -45,8 +45,8 @@ public class DirectoFragmentTest extends AppHarness {
         assertEquals("05112", cell(screen.fifthPrizeGrid, 0));
         assertEquals("Sin extraer", cell(screen.fifthPrizeGrid, 7));
         assertEquals(View.VISIBLE, screen.pdfButton.getVisibility());
-        assertEquals(4, MainActivity.launchCount);
-        assertEquals("Lista de premios basada en la lista oficial", MainActivity.adAppId);
+        assertEquals(4, MainActivity.drawStatus);
+        assertEquals("Lista de premios basada en la lista oficial", MainActivity.drawStatusText);
     }
 
     @Test
@@ -61,7 +61,7 @@ public class DirectoFragmentTest extends AppHarness {
         assertEquals("Sorteo en curso", screen.statusView.getText().toString());
         assertEquals("70048", cell(screen.secondPrizeGrid, 0));
         assertEquals(View.GONE, screen.pdfButton.getVisibility());
-        assertEquals(1, MainActivity.launchCount);
+        assertEquals(1, MainActivity.drawStatus);
     }
 
     @Test
