@@ -227,23 +227,17 @@ public class DirectoFragment extends Fragment {
                     int[] to = {R.id.numero_premiado};
                     firstPrizeAdapter = new SimpleAdapter(getActivity(), firstPrizeData, R.layout.grid_item, from, to);
 
-                    // The names to2 and from2 are swapped here, but the order of the arguments
-                    // still passes keys first and view ids second, as SimpleAdapter expects.
                     List<Map<String, String>> secondPrizeData = new ArrayList<Map<String, String>>();
                     HashMap<String, String> secondPrizeItem = new HashMap<String, String>();
                     secondPrizeItem.put("numero", result.getString(NUMBER2_KEY).equals("-1") ? getResources().getString(R.string.no_extraido) : String.format("%1$5s", result.getString(NUMBER2_KEY)).replace(' ', '0'));
                     secondPrizeData.add(secondPrizeItem);
-                    String[] to2 = {"numero"};
-                    int[] from2 = {R.id.numero_premiado};
-                    secondPrizeAdapter = new SimpleAdapter(getActivity(), secondPrizeData, R.layout.grid_item, to2, from2);
+                    secondPrizeAdapter = new SimpleAdapter(getActivity(), secondPrizeData, R.layout.grid_item, from, to);
 
                     List<Map<String, String>> thirdPrizeData = new ArrayList<Map<String, String>>();
                     HashMap<String, String> thirdPrizeItem = new HashMap<String, String>();
                     thirdPrizeItem.put("numero", result.getString(NUMBER3_KEY).equals("-1") ? getResources().getString(R.string.no_extraido) : String.format("%1$5s", result.getString(NUMBER3_KEY)).replace(' ', '0'));
                     thirdPrizeData.add(thirdPrizeItem);
-                    String[] to3 = {"numero"};
-                    int[] from3 = {R.id.numero_premiado};
-                    thirdPrizeAdapter = new SimpleAdapter(getActivity(), thirdPrizeData, R.layout.grid_item, to3, from3);
+                    thirdPrizeAdapter = new SimpleAdapter(getActivity(), thirdPrizeData, R.layout.grid_item, from, to);
 
                     // The fourth-prize grid holds two numbers, numero4 and numero5, in that order.
                     List<Map<String, String>> fourthPrizeData = new ArrayList<Map<String, String>>();
@@ -253,9 +247,7 @@ public class DirectoFragment extends Fragment {
                     HashMap<String, String> fourthPrizeItem2 = new HashMap<String, String>();
                     fourthPrizeItem2.put("numero", result.getString(NUMBER5_KEY).equals("-1") ? getResources().getString(R.string.no_extraido) : String.format("%1$5s", result.getString(NUMBER5_KEY)).replace(' ', '0'));
                     fourthPrizeData.add(fourthPrizeItem2);
-                    String[] to4 = {"numero"};
-                    int[] from4 = {R.id.numero_premiado};
-                    fourthPrizeAdapter = new SimpleAdapter(getActivity(), fourthPrizeData, R.layout.grid_item, to4, from4);
+                    fourthPrizeAdapter = new SimpleAdapter(getActivity(), fourthPrizeData, R.layout.grid_item, from, to);
 
                     // The fifth-prize grid holds eight numbers, numero6 to numero13, in key order.
                     List<Map<String, String>> fifthPrizeData = new ArrayList<Map<String, String>>();
@@ -283,9 +275,7 @@ public class DirectoFragment extends Fragment {
                     HashMap<String, String> fifthPrizeItem8 = new HashMap<String, String>();
                     fifthPrizeItem8.put("numero", result.getString(NUMBER13_KEY).equals("-1") ? getResources().getString(R.string.no_extraido) : String.format("%1$5s", result.getString(NUMBER13_KEY)).replace(' ', '0'));
                     fifthPrizeData.add(fifthPrizeItem8);
-                    String[] to5 = {"numero"};
-                    int[] from5 = {R.id.numero_premiado};
-                    fifthPrizeAdapter = new SimpleAdapter(getActivity(), fifthPrizeData, R.layout.grid_item, to5, from5);
+                    fifthPrizeAdapter = new SimpleAdapter(getActivity(), fifthPrizeData, R.layout.grid_item, from, to);
 
                     result.getString(PDF_LIST_KEY);
                     result.getString(AUDIO_URL_KEY);
