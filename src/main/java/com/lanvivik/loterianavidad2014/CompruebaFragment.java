@@ -196,8 +196,8 @@ public class CompruebaFragment extends Fragment {
             if (message.equals("0")) {
                 prizeLayout.setVisibility(View.VISIBLE);
                 errorLayout.setVisibility(View.GONE);
-                if (Integer.valueOf(message).intValue() == 0) {
-                    if (Integer.valueOf(prize).intValue() != 0) {
+                if (Integer.parseInt(message) == 0) {
+                    if (Integer.parseInt(prize) != 0) {
                         text = "Tu decimo (" + ticketNumber + ") esta premiado con " + prize + "€";
                     } else {
                         text = "Lastima, tu decimo (" + ticketNumber + ") no está premiado";

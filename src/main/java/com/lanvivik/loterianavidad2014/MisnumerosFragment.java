@@ -184,9 +184,9 @@ public class MisnumerosFragment extends ListFragment {
         String[] projection;
         String sortOrder;
 
-        boolean getOrderByNumber = getActivity().getPreferences(Context.MODE_PRIVATE).getBoolean("orderByNumber", true);
+        boolean orderByNumber = getActivity().getPreferences(Context.MODE_PRIVATE).getBoolean("orderByNumber", true);
 
-        if (getOrderByNumber) {
+        if (orderByNumber) {
             projection = new String[]{
                     "numero",
                     "ano",
@@ -355,9 +355,9 @@ public class MisnumerosFragment extends ListFragment {
         MenuItem item;
         // The item for the order already in use is hidden, so only the other order is offered. The
         // default is order by number.
-        boolean getOrderByNumber = getActivity().getPreferences(Context.MODE_PRIVATE).getBoolean("orderByNumber", true);
+        boolean orderByNumber = getActivity().getPreferences(Context.MODE_PRIVATE).getBoolean("orderByNumber", true);
 
-        if (getOrderByNumber) {
+        if (orderByNumber) {
             item = menu.findItem(R.id.action_order_by_number);
         } else {
             item = menu.findItem(R.id.action_order_by_end);
