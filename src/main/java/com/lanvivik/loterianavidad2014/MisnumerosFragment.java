@@ -128,7 +128,7 @@ public class MisnumerosFragment extends ListFragment {
 
         // Every row with this numero is removed, not just the selected ticket.
         db.delete("decimos",
-                "numero" + " = ?",
+                "numero = ?",
                 new String[]{t.getNumero()});
         dbHelper.close();
         new LoadDecimosTask(getContext()).execute();
@@ -210,14 +210,14 @@ public class MisnumerosFragment extends ListFragment {
                     "jugado",
                     "sorteo",
                     "descripcion",
-                    "substr(" + "numero" + ", 5, 5)" + " as " + "terminacion"
+                    "substr(numero, 5, 5) as terminacion"
             };
 
-            sortOrder = "terminacion" + " ASC, ";
+            sortOrder = "terminacion ASC, ";
         }
         // numero is always the last sort key. In terminacion mode it orders tickets that share a
         // last digit.
-        sortOrder = sortOrder + "numero" + " ASC";
+        sortOrder = sortOrder + "numero ASC";
 
         Cursor c = db.query(
                 "decimos",                                // The table to query
