@@ -238,7 +238,6 @@ public class CompruebaFragment extends Fragment {
         if (requestCode == 0) {
             if (resultCode == Activity.RESULT_OK) {
                 String contents = intent.getStringExtra("SCAN_RESULT");
-                intent.getStringExtra("SCAN_RESULT_FORMAT");
                 // Only 20-character codes are accepted as tickets. Characters 11 to 15 (five in
                 // all) are taken as the ticket number.
                 if (contents.length() == 20) {

@@ -167,12 +167,10 @@ public class DirectoFragment extends Fragment {
             JSONObject result = fetcher.fetchJson(ApiUrls.SUMMARY_URL);
             if (result != null) {
                 try {
-                    String timestamp;
-
                     // Read first. A missing key below turns it into the local error text.
                     error = result.getString(ERROR_KEY);
 
-                    timestamp = result.getString(TIMESTAMP_KEY);
+                    String timestamp = result.getString(TIMESTAMP_KEY);
                     // The timestamp is in Unix seconds, but Date takes milliseconds, hence the
                     // factor 1000: 60 becomes 60000 ms. SimpleDateFormat formats it in the
                     // device's default time zone.

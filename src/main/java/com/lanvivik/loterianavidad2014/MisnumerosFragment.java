@@ -309,7 +309,6 @@ public class MisnumerosFragment extends ListFragment {
             case 0:
         if (resultCode == Activity.RESULT_OK) {
             String contents = intent.getStringExtra("SCAN_RESULT");
-            intent.getStringExtra("SCAN_RESULT_FORMAT");
             // Handle successful scan
             if (contents.length() == 20) {
                 // The scanned code is cut by fixed offsets: sorteo is chars 1-3, terminacion char
